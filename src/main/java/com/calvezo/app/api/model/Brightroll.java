@@ -55,11 +55,14 @@ public class Brightroll {
     }
 
     /**
-     * "wifi", "mobile" and so on, or "none" without a connection.
+     * "wifi", "mobile", or "none" without a connection.
      */
     public String getNetworkType() {
         ConnectivityManager manager = (ConnectivityManager) CalveZoTV.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null ? info.getTypeName().toLowerCase() : "none";
+        if (info == null) {
+            return "none";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
     }
 }
