@@ -8,10 +8,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.calvezo.app.api.model.Session;
+import com.calvezo.app.localrecordings.DvrDatabaseHelper;
+import com.calvezo.app.service.filedownloader.DownloadHelper;
+import com.calvezo.app.service.filedownloader.DownloadScheduler;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.TvServer;
@@ -35,8 +39,14 @@ public final class TestSupport {
                 .putString("email", email)
                 .putString("password", password)
                 .commit();
-        // The session is static: drop an earlier test's, so the app starts a new one.
+        // The session and the download singletons are static: drop an earlier test's, which belong
+        // to that test's application, so this one starts as a fresh app would.
         new Session("");
+        for (Class<?> type : new Class<?>[]{DownloadHelper.class, DownloadScheduler.class, DvrDatabaseHelper.class}) {
+            Field instance = type.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         return server;
     }
 

@@ -48,7 +48,11 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
      */
     private volatile Dao<DownloadSchedulerRecord, Integer> mContentDao = null;
 
-    private List<IDownloadStateListener> mDownloadStateListeners =
+    /**
+     * Static, so listeners outlive the helper that getInstance rebuilds when the database file is
+     * missing, as it is before the first download.
+     */
+    private static List<IDownloadStateListener> mDownloadStateListeners =
             new ArrayList<IDownloadStateListener>();
 
     /**
