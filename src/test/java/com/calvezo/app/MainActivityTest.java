@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import com.calvezo.app.activity.MainActivity;
 import com.calvezo.app.activity.TvGuideActivity;
 import com.calvezo.app.adapter.ChannelsAdapter;
 import com.calvezo.app.api.model.Channel;
+import com.calvezo.app.util.ImageLoader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.Arrays;
 
 import stubs.server.TvServer;
 
@@ -100,6 +104,24 @@ public class MainActivityTest {
         assertEquals(View.GONE, radio.findViewById(R.id.channels_list_item_type).getVisibility());
         assertEquals(R.drawable.channels_list_item_tvguide_disabled, icon(radio, R.id.channels_list_item_tvguide));
         assertFalse(radio.findViewById(R.id.channels_list_item_tvguide).isEnabled());
+    }
+
+    @Test
+    public void logosComeFromTheServerThroughTheMemoryCache() throws Exception {
+        launch("0");
+        String logo = "http://127.0.0.1:" + mServer.getPort() + "/logo/7.png";
+        ImageLoader loader = new ImageLoader(mActivity);
+        loader.preloadMemoryCache(Arrays.asList(logo));
+        ImageView view = new ImageView(mActivity);
+        TestSupport.waitFor(() -> {
+            loader.displayImage(logo, view, R.drawable.channels_list_item_logo);
+            // the server's logos are 64 pixels wide, the placeholder 48
+            return ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 64;
+        });
+
+        loader.clearCache();
+        loader.displayImage(logo, view, R.drawable.channels_list_item_logo);
+        assertEquals(R.drawable.channels_list_item_logo, shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     @Test

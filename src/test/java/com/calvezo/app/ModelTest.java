@@ -17,6 +17,7 @@ import com.calvezo.app.api.model.Banner;
 import com.calvezo.app.api.model.Channel;
 import com.calvezo.app.api.model.Dvr;
 import com.calvezo.app.api.model.Group;
+import com.calvezo.app.api.model.Mopub;
 import com.calvezo.app.api.model.Session;
 import com.calvezo.app.api.model.TVGuide;
 import com.calvezo.app.api.model.TVGuideItem;
@@ -119,6 +120,16 @@ public class ModelTest {
         assertEquals("unit", banner.getId());
         assertNull(Banner.makeBanner("popup", "unit", 1, 1));
         assertNull(Banner.makeBanner("fullscreen", "", 1, 1));
+
+        Mopub mopub = new Mopub();
+        mopub.addBanner(Banner.makeBanner("popup", "unit", 1, 1));
+        mopub.addBanner(banner);
+        assertFalse(mopub.isFullscreenExists());
+        mopub.addBanner(Banner.makeBanner("fullscreen", "first", 1, 1));
+        mopub.addBanner(Banner.makeBanner("FULLSCREEN", "second", 1, 1));
+        assertTrue(mopub.isFullscreenExists());
+        assertEquals(2, mopub.getBanners().size());
+        assertEquals("second", mopub.getBanner(Banner.BannerType.FULLSCREEN).getId());
     }
 
     private static long at(int dayOffset, int hour) {
