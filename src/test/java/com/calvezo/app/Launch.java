@@ -10,9 +10,11 @@ import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calvezo.app.activity.MainActivity;
+import com.calvezo.app.activity.RecordingsActivity;
 import com.calvezo.app.activity.TvGuideActivity;
 import com.calvezo.app.adapter.ChannelsAdapter;
 import com.calvezo.app.adapter.TvguideAdapter;
@@ -89,6 +91,20 @@ public class Launch {
         Thread.sleep(500);
         TestSupport.waitFor(() -> true);
         picture(main, "target/launch-main.png");
+
+        // The menu's Recordings.
+        shadowOf(main).clickMenuItem(1);
+        RecordingsActivity recordings = Robolectric.buildActivity(RecordingsActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView recordingsList = (ListView) recordings.findViewById(R.id.recordings_list);
+        TestSupport.waitFor(() -> recordingsList.getAdapter().getCount() > 0);
+        System.out.println("Recordings:");
+        for (int p = 0; p < recordingsList.getAdapter().getCount(); p++) {
+            View row = recordingsList.getAdapter().getView(p, null, recordingsList);
+            System.out.println("  " + ((TextView) row.findViewById(android.R.id.text1)).getText() + "  "
+                    + ((TextView) row.findViewById(android.R.id.text2)).getText());
+        }
+        picture(recordings, "target/launch-recordings.png");
         server.stop();
     }
 

@@ -10,10 +10,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class DownloadInfo {
 
     /**
-     * Seeded with the clock in seconds, so ids stay unique across starts and fit the int key of
-     * DownloadSchedulerRecord.
+     * Seeded with the seconds since 2020-01-01 UTC, so ids go on rising across starts and fit the
+     * int key of DownloadSchedulerRecord for decades.
      */
-    private static final AtomicInteger sNextId = new AtomicInteger((int) (System.currentTimeMillis() / 1000L));
+    private static final AtomicInteger sNextId =
+            new AtomicInteger((int) (System.currentTimeMillis() / 1000L - 1577836800L));
 
     private long mId;
     private long mSecondaryId;
