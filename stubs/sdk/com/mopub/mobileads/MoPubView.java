@@ -39,6 +39,10 @@ public class MoPubView extends View {
     public void setOnAdFailedListener(OnAdFailedListener listener) {
     }
 
+    public void destroy() {
+        mClosedListener = null;
+    }
+
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -26,6 +26,7 @@ import com.calvezo.app.localrecordings.DvrDatabaseHelper;
 import com.calvezo.app.service.filedownloader.DownloadHelper;
 import com.calvezo.app.service.filedownloader.DownloadInfo;
 import com.calvezo.app.service.filedownloader.DownloadScheduler;
+import com.calvezo.app.service.filedownloader.IDownloadStateListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +203,13 @@ public class ModelTest {
         DownloadScheduler scheduler = DownloadScheduler.getInstance();
         List<Integer> told = new ArrayList<Integer>();
         scheduler.addDownloadStateListener(info -> told.add(info.getStatus()));
+        // One that leaves from its own callback, while the others are still being told.
+        scheduler.addDownloadStateListener(new IDownloadStateListener() {
+            @Override
+            public void downloadStateChanged(DownloadInfo info) {
+                scheduler.removeDownloadStateListener(this);
+            }
+        });
 
         DownloadInfo first = new DownloadInfo("http://x/1.mp4", "/tmp/1.mp4", DownloadHelper.STATUS_PENDING);
         DownloadInfo second = new DownloadInfo("http://x/2.mp4", "/tmp/2.mp4", DownloadHelper.STATUS_PENDING);

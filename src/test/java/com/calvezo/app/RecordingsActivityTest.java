@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import com.calvezo.app.service.filedownloader.DownloadHelper;
 import com.calvezo.app.service.filedownloader.DownloadInfo;
 import com.calvezo.app.service.filedownloader.DownloadScheduler;
 import com.calvezo.app.service.filedownloader.DownloadService;
+import com.calvezo.app.util.FileSystemTools;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,13 +33,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import stubs.server.TvServer;
 
@@ -103,10 +109,14 @@ public class RecordingsActivityTest {
     @Test
     public void removingAServerRecordingRemovesItOnTheServer() throws Exception {
         open(2);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         choose(0, 0);
         TestSupport.waitFor(() -> mList.getAdapter().getCount() == 1);
         assertEquals(mActivity.getString(R.string.recordings_removed), ShadowToast.getTextOfLatestToast());
         assertEquals(1, API.getInstance().getDvrList().length);
+        // The remover's worker thread ends once it is idle.
+        TestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("pool-") && !before.contains(thread)));
     }
 
     @Test
@@ -149,6 +159,14 @@ public class RecordingsActivityTest {
         assertEquals(DownloadHelper.STATUS_RUNNING, active.get(0).getStatus());
         assertTrue(active.get(0).getFilePath().endsWith("a.mp4"));
         assertEquals(DownloadHelper.STATUS_RUNNING, helper.requestDownloadStatus(id));
+
+        // A download that the system reports by content URI: its file path is read, and the cursor closed.
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DATA));
+        cursor.setResults(new Object[][]{{"/sdcard/a.mp4"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(cursor);
+        assertEquals("/sdcard/a.mp4", FileSystemTools.getFilePathByUri(Uri.parse("content://downloads/all_downloads/0")));
+        assertTrue(cursor.isClosed());
 
         assertEquals(1, helper.remove(id));
         assertTrue(helper.requestDownloadsInfo(false).isEmpty());

@@ -91,7 +91,7 @@ public class TvGuideActivityTest {
         assertEquals(12, adapter().getCount());
         View first = row(0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.tvguide_list_item_separator).getVisibility());
-        assertEquals("0:00 AM", text(first, R.id.tvguide_list_item_time));
+        assertEquals("12:00 AM", text(first, R.id.tvguide_list_item_time));
         assertEquals("Night News Loop", text(first, R.id.tvguide_list_item_title));
         assertEquals(View.GONE, row(1).findViewById(R.id.tvguide_list_item_separator).getVisibility());
         assertEquals("8:00 PM", text(row(5), R.id.tvguide_list_item_time));

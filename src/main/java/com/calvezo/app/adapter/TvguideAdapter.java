@@ -46,7 +46,7 @@ public class TvguideAdapter extends BaseAdapter {
 		private static final int UPDATE_TIME_SEC = 10;
 
 		private int _lastSelection;
-		private boolean _isStarted;
+		private volatile boolean _isStarted;
 		private TVGuide _tvguide;
 		private Handler mHandler;
 		

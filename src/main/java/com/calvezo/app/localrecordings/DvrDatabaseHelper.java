@@ -56,6 +56,7 @@ public class DvrDatabaseHelper extends OrmLiteSqliteOpenHelper {
         DvrDatabaseHelper instance = mInstance;
         if (!FileSystemTools.isSdCardAvailable()) {
             // SD card is not available
+            if (instance != null) instance.close();
             instance = null;
             mInstance = null;
         } else {

@@ -7,7 +7,9 @@ import com.calvezo.app.api.API;
 import com.calvezo.app.api.util.Log;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs DVR API requests on worker threads and reports each result back on the UI thread.
@@ -36,8 +38,12 @@ public class DvrLoader {
     }
 
     private void init() {
-        // Each DvrLoader owns a separate pool of 5 threads.
-        mExecutorService = Executors.newFixedThreadPool(5);
+        // Each DvrLoader owns a separate pool of up to 5 threads. An idle thread ends after a
+        // second, so a loader that is no longer used leaves no threads behind.
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(5, 5, 1, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        mExecutorService = executor;
         mAPI = API.getInstance();
     }
 

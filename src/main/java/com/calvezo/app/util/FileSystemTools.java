@@ -61,6 +61,7 @@ public class FileSystemTools {
                     Uri uri = Uri.parse(cursor.getString(columnIndex));
                     mediaPath = uri.getPath();
                 }
+                cursor.close();
             }
         }
         return mediaPath;

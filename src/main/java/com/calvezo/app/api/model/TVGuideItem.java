@@ -159,13 +159,14 @@ public class TVGuideItem {
         this._startdatetime = startdatetime;
     }
     /**
-     * 12-hour form. Calendar.HOUR is 0 at noon and midnight, so 12:05 PM prints as "0:05 PM".
+     * 12-hour form. Calendar.HOUR is 0 at noon and midnight, which prints as 12, e.g. "12:05 PM".
      */
     public String getStartTime() {
         Date date = new Date(this._startdatetime * 1000);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         int hour = calendar.get(Calendar.HOUR);
+        if (hour == 0) hour = 12;
         int minute = calendar.get(Calendar.MINUTE);
         String period = "AM";
         if (calendar.get(Calendar.AM_PM) == Calendar.PM) {

@@ -210,7 +210,8 @@ public class DownloadHelper {
 
     public static String getFileExtensionByUrl(String url) {
         String extension = "";
-        if (url != null) {
+        // Only a dot in the last path segment starts an extension.
+        if (url != null && url.lastIndexOf(".") > url.lastIndexOf("/")) {
             extension = url.substring(url.lastIndexOf(".") + 1);
         }
         return extension;
@@ -330,7 +331,9 @@ public class DownloadHelper {
             cursor.close();
         } else {
             DownloadScheduler downloadScheduler = DownloadScheduler.getInstance();
-            infoList = downloadScheduler.getDownloadInfoList(activeDownloads);
+            if (downloadScheduler != null) {
+                infoList = downloadScheduler.getDownloadInfoList(activeDownloads);
+            }
         }
 
         return infoList;

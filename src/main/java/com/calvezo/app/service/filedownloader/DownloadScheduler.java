@@ -19,6 +19,7 @@ import java.io.File;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Download Scheduler for downloads feature.
@@ -50,10 +51,11 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
     /**
      * Static, so listeners outlive the helper that getInstance rebuilds when the database file is
-     * missing, as it is before the first download.
+     * missing, as it is before the first download. Copy-on-write, so a listener can be added or
+     * removed, on any thread or from its own callback, while the listeners are being told.
      */
     private static List<IDownloadStateListener> mDownloadStateListeners =
-            new ArrayList<IDownloadStateListener>();
+            new CopyOnWriteArrayList<IDownloadStateListener>();
 
     /**
      * Constructor
@@ -77,6 +79,7 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
         // check if SD card mounted
         if (!FileSystemTools.isSdCardAvailable()) {
+            if (instance != null) instance.close();
             mInstance = null;
         } else {
 

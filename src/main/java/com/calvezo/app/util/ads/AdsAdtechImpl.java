@@ -188,7 +188,10 @@ public class AdsAdtechImpl implements Ads {
         {
             if (mAdsHolder != null)
             {
-                // Emptied first so the holder contains only the player created below.
+                // Emptied first so the holder contains only the player created below. An earlier
+                // player of this object is destroyed, not only detached.
+                if (mAdsHolderPlayer != null)
+                    mAdsHolderPlayer.destroy();
                 mAdsHolder.removeAllViews();
 
                 try

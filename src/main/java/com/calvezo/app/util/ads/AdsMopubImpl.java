@@ -62,6 +62,9 @@ public class AdsMopubImpl implements Ads {
 
                 if (mAdsHolder != null)
                 {
+                    // An ad view that an earlier player session left is destroyed, not only detached.
+                    if (mAdsHolder.getChildAt(0) instanceof MoPubView)
+                        ((MoPubView) mAdsHolder.getChildAt(0)).destroy();
                     mAdsHolder.removeAllViews();
 
                     mAdView = new MoPubView(mActivity.getContext());
