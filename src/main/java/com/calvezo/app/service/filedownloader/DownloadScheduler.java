@@ -28,13 +28,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
+    private static final String LOG_TAG = DownloadScheduler.class.getName();
+
+    private static final int DATABASE_VERSION = 1;
     /**
      * Resolved once, when the class loads. CalveZoTV.getInstance() must therefore already be set
      * then, and a later change of the external storage directory is not picked up.
      */
-    private static final String LOG_TAG = DownloadScheduler.class.getName();
-
-    private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = getDatabasePath();
 
     /**
@@ -203,12 +203,12 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
                 // if isOK Notify the listeners about the new/updated download items
                 if (isOK) {
                     int downloadStatus = downloadInfo.getStatus();
-                    // Listeners hear only about statuses 3, 0 and -1, and only after a row
-                    // actually changed. Updates with any other status are stored without
-                    // notification.
-                    if ((downloadStatus == 3)
-                            || (downloadStatus == 0)
-                            || (downloadStatus == -1)) {
+                    // Listeners hear only about final statuses (successful, failed, doesn't exist),
+                    // and only after a row actually changed. Updates with any other status are
+                    // stored without notification.
+                    if ((downloadStatus == DownloadHelper.STATUS_SUCCESSFUL)
+                            || (downloadStatus == DownloadHelper.STATUS_FAILED)
+                            || (downloadStatus == DownloadHelper.STATUS_DOESNT_EXIST)) {
                         notifyDownloadStateListeners(downloadInfo);
                     }
                 }
@@ -242,12 +242,12 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
             QueryBuilder<DownloadSchedulerRecord, Integer> builder =
                     getDownloadDao().queryBuilder();
 
-            // "Active" here means statuses 4, 1 and 2.
+            // "Active" here means paused, pending and running.
             if (onlyActive) {
                 List<Integer> statuses = new ArrayList<Integer>();
-                statuses.add(4);
-                statuses.add(1);
-                statuses.add(2);
+                statuses.add(DownloadHelper.STATUS_PAUSED);
+                statuses.add(DownloadHelper.STATUS_PENDING);
+                statuses.add(DownloadHelper.STATUS_RUNNING);
                 builder.where().in("status", statuses);
             }
 
@@ -381,9 +381,9 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
 
         // add the statuses that you are looking for
         List<Integer> selectStatuses = new ArrayList<Integer>();
-        // Only statuses 4 and 1 qualify here, while the active list also includes 2.
-        selectStatuses.add(4);
-        selectStatuses.add(1);
+        // Only paused and pending qualify here, while the active list also includes running.
+        selectStatuses.add(DownloadHelper.STATUS_PAUSED);
+        selectStatuses.add(DownloadHelper.STATUS_PENDING);
 
         try {
             QueryBuilder<DownloadSchedulerRecord, Integer> builder =
@@ -393,7 +393,7 @@ public class DownloadScheduler extends OrmLiteSqliteOpenHelper {
             // True sorts ascending and so takes the least recently modified match; false takes the
             // most recent one.
             builder.orderBy("modification_time", oldestFirst); // false for latest
-            builder.limit((long) 1);
+            builder.limit(1L);
 
             PreparedQuery<DownloadSchedulerRecord> preparedQuery = builder.prepare();
 
