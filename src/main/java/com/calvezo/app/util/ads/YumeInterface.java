@@ -59,7 +59,7 @@ public class YumeInterface implements YuMeAppInterface
     private YumeInterface()
     {
         // The SDK is created only on API level 8 or higher. Below that, isEnabled() stays false.
-        if ( android.os.Build.VERSION.SDK_INT >= 8)
+        if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
         {
             if (mYumeAPI == null)
             {
@@ -93,13 +93,13 @@ public class YumeInterface implements YuMeAppInterface
     }
 
     @Override
-    public void YuMeSDK_EventListener(YuMeAdBlockType yuMeAdBlockType, YuMeAdEvent yuMeAdEvent, String s) {
-        Log.d(TAG, "YuMeAdBlockType: " + yuMeAdBlockType + ", YuMeAdEvent: " + yuMeAdEvent + ", Event Info: " +s);
+    public void YuMeSDK_EventListener(YuMeAdBlockType yuMeAdBlockType, YuMeAdEvent yuMeAdEvent, String eventInfo) {
+        Log.d(TAG, "YuMeAdBlockType: " + yuMeAdBlockType + ", YuMeAdEvent: " + yuMeAdEvent + ", Event Info: " +eventInfo);
         // Kept so callers can read the latest event through getCurrentEvent().
         mCurrentEvent = yuMeAdEvent;
 
         if (mListener != null)
-            mListener.onEvent(yuMeAdBlockType, yuMeAdEvent, s);
+            mListener.onEvent(yuMeAdBlockType, yuMeAdEvent, eventInfo);
 
         // An expired prefetched ad is replaced at once by fetching a new pre-roll.
         if ( yuMeAdEvent == YuMeAdEvent.YUME_ADEVENT_ADEXPIRED )
