@@ -128,9 +128,7 @@ public class ImageLoader {
 
         // True when the view was rebound to another URL or its entry is gone. The task then drops
         // its result.
-        boolean isOk = (url == null || !url.equals(task.getUrl()));
-
-        return isOk;
+        return url == null || !url.equals(task.getUrl());
     }
 
     /**

@@ -318,11 +318,11 @@ public class AdsAdtechImpl implements Ads {
                     configuration.setAlias(aliasValue);
                 }
 
-                Map<String, String> mAdtechCustomVars = adtech.getCustomVars();
+                Map<String, String> adtechCustomVars = adtech.getCustomVars();
 
-                if (mAdtechCustomVars != null && !mAdtechCustomVars.isEmpty())
+                if (adtechCustomVars != null && !adtechCustomVars.isEmpty())
                 {
-                    for (Map.Entry<String, String> entry : mAdtechCustomVars.entrySet())
+                    for (Map.Entry<String, String> entry : adtechCustomVars.entrySet())
                     {
                         if (entry != null)
                         {
