@@ -47,17 +47,17 @@ public class DvrLoader {
         mAPI = API.getInstance();
     }
 
-    public void remove(int programmeId) {
+    public void remove(int dvrId) {
 
         // Init task
-        Task task = new Task(programmeId);
+        Task task = new Task(dvrId);
 
         // Send task
-        initTaks(task);
+        initTask(task);
 
     }
 
-    private void initTaks(Task task) {
+    private void initTask(Task task) {
 
         TaskLoader taskLoader = new TaskLoader(task);
         mExecutorService.submit(taskLoader);
@@ -79,7 +79,7 @@ public class DvrLoader {
                     mAPI.init();
                 }
 
-                if (mTask.getTask() == ACTION_REMOVE) {
+                if (mTask.getAction() == ACTION_REMOVE) {
                     boolean result = mAPI.removeFromDvr(mTask.getDvrId());
                     mTask.setResult(result);
                 }
@@ -103,7 +103,7 @@ public class DvrLoader {
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (mAction != null) {
-                            mAction.updateDvr(mTask.getResult(), mTask.getTask());
+                            mAction.updateDvr(mTask.getResult(), mTask.getAction());
                         }
                     }
                 });
@@ -116,21 +116,20 @@ public class DvrLoader {
 
         private int mDvrId = 0;
         private boolean mResult = false;
-        private int mTask = 0;
+        private int mAction = 0;
 
         public Task(int dvrId) {
             mDvrId = dvrId;
-            // remove() is the only action, so every task carries ACTION_REMOVE and uses the
-            // programme id as mDvrId.
-            mTask = ACTION_REMOVE;
+            // remove() is the only action, so every task carries ACTION_REMOVE.
+            mAction = ACTION_REMOVE;
         }
 
         public int getDvrId() {
             return mDvrId;
         }
 
-        public int getTask() {
-            return mTask;
+        public int getAction() {
+            return mAction;
         }
 
         public boolean getResult() {
