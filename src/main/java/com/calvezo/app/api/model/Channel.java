@@ -127,8 +127,8 @@ public class Channel {
         this._id = _id;
     }
 
-    public void setContentRating(int _age) {
-        this._contentRating = _age;
+    public void setContentRating(int _contentRating) {
+        this._contentRating = _contentRating;
     }
 
     public void setAdultContent(boolean _adultContent) {
@@ -189,7 +189,6 @@ public class Channel {
      * Expects a non-null type, unlike isVod and isVox, which check for null first.
      */
     public boolean isFake() {
-        String _url = this.getUrl();
         if (this.getType().equals("web") && (_url != null && _url.length() > 0)) {
             return true;
         }
@@ -215,24 +214,24 @@ public class Channel {
     }
 
     // Keeps only the highest set bit of the low six rating bits, plus the flag bits of the high byte.
-    private int getBinaryContentRating(int _age) {
+    private int getBinaryContentRating(int contentRating) {
         int result = 0;
-        if (_age > 0) {
+        if (contentRating > 0) {
             int ratingBase = 0x3F;
-            int rating = _age & ratingBase;
-            int tmp;
-            for (int mask = 5; mask >= 0; mask--) {
-                tmp = rating & (1 << mask);
+            int rating = contentRating & ratingBase;
+            int bitValue;
+            for (int bit = 5; bit >= 0; bit--) {
+                bitValue = rating & (1 << bit);
                 if (result == 0) {
-                    result = tmp;
+                    result = bitValue;
                 } else {
-                    rating = rating & ~(1 << mask);
+                    rating = rating & ~(1 << bit);
                 }
             }
-            // Worked example: an _age of 0x0106 leaves rating 0x04 after the loop, and the result
-            // is 0xFF04 & 0x0106 = 0x0104. Bits above 0xFFFF and bit 0x40 are always dropped.
+            // Worked example: a content rating of 0x0106 leaves rating 0x04 after the loop, and the
+            // result is 0xFF04 & 0x0106 = 0x0104. Bits above 0xFFFF and bit 0x40 are always dropped.
             result = rating | 0xFF00;
-            result = result & _age;
+            result = result & contentRating;
         }
         return result;
     }
