@@ -324,17 +324,17 @@ public class TvguideAdapter extends BaseAdapter {
 	private TVGuideItem getTVGuideItemByLayout(View layout) {
 		// The hidden id TextView holds the list position (id - 1), and getItem() adds 1 back. A
 		// missing view, a wrong cast or unparsable text all give null.
-		int id = -1;
+		int position = -1;
 		try {
 			RelativeLayout rl = (RelativeLayout) layout;
 			TextView tv = (TextView) rl.findViewById(R.id.tvguide_list_item_id);
-			id = Integer.parseInt(tv.getText().toString());
+			position = Integer.parseInt(tv.getText().toString());
 		} catch (Exception e) {
 			Log.d("TvguideAdapter: Cant get tvguide item from layout");
-			id = -1;
+			position = -1;
 		}
-		if (id >= 0) {
-			TVGuideItem item = (TVGuideItem)getItem(id);
+		if (position >= 0) {
+			TVGuideItem item = (TVGuideItem)getItem(position);
 			if (item != null) {
 				return item;
 			}
@@ -470,9 +470,9 @@ public class TvguideAdapter extends BaseAdapter {
              	case SCROLL_TO:
             		// This toggles the item, so if the item at this position is already expanded
             		// it collapses and no scroll follows.
-            		int id = msg.arg1;
-            		if (id >= 0) {
-                 		toggleWithScroll(id);
+            		int position = msg.arg1;
+            		if (position >= 0) {
+                 		toggleWithScroll(position);
             		}
              		break;
              }			

@@ -68,10 +68,10 @@ public class Session {
     }
 
     /**
-     * Device time in whole seconds; the integer division truncates before rounding.
+     * Device time in whole seconds; the integer division truncates.
      */
     public static long getUserTime() {
-        return Math.round((double) (new Date().getTime() / 1000L));
+        return new Date().getTime() / 1000L;
     }
 
     public void setServerTime(long time) {
