@@ -296,11 +296,11 @@ public class DownloadHelper {
             }
             Cursor cursor = downloadManager.query(query);
             while (cursor.moveToNext()) {
-                String downloadedPackageUriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String fileUriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 
                 String filePath;
 
-                if (downloadedPackageUriString == null) {
+                if (fileUriString == null) {
                     // No local URI reported; fall back to the stored file path
                     long primaryId = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_ID));
                     DownloadScheduler downloadScheduler = DownloadScheduler.getInstance();
@@ -314,8 +314,8 @@ public class DownloadHelper {
                         filePath = downloadInfo.getFilePath();
                     }
                 } else {
-                    Uri downloadedPackageUri = Uri.parse(downloadedPackageUriString);
-                    filePath = FileSystemTools.getFilePathByUri(downloadedPackageUri);
+                    Uri fileUri = Uri.parse(fileUriString);
+                    filePath = FileSystemTools.getFilePathByUri(fileUri);
                 }
                 // Rows whose file path cannot be resolved are left out of the result.
                 if (filePath == null) {
@@ -324,7 +324,6 @@ public class DownloadHelper {
                 int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 status = convertDownloadManagerStatus(status);
                 String url = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI));
-                int totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                 DownloadInfo info = new DownloadInfo(url, filePath, status);
                 infoList.add(info);
             }
@@ -498,7 +497,7 @@ public class DownloadHelper {
     }
 
     private ServiceConnection getDownloadServiceConnection() {
-        ServiceConnection c = new ServiceConnection() {
+        return new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // The bound flag is set only here, so isBound stays false until the system
@@ -515,7 +514,6 @@ public class DownloadHelper {
                 Log.d(LOG_TAG, "Download service disconnected...");
             }
         };
-        return c;
     }
 
     /**
