@@ -1,6 +1,7 @@
 package com.calvezo.app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -229,10 +230,10 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
     /**
      * Creates a new view for a channel list item
      * @param isLastChild
-     * @param convertView
+     * @param parent
      */
-    private View newChildView(boolean isLastChild, ViewGroup convertView) {
-        return mInflater.inflate(R.layout.channels_list_item, convertView, false);
+    private View newChildView(boolean isLastChild, ViewGroup parent) {
+        return mInflater.inflate(R.layout.channels_list_item, parent, false);
     }
 
     /**
@@ -378,7 +379,7 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
             if(getAllChannelsCount(this.mChildData) != getAllChannelsCount(this.mChildDataFilter)) {
                 this.mListView.setDivider(null);
             } else {
-                this.mListView.setDivider(new ColorDrawable(0x00000000)); // normal divider between groups
+                this.mListView.setDivider(new ColorDrawable(Color.TRANSPARENT)); // normal divider between groups
                 this.mListView.setDividerHeight(1);
             }
         }
@@ -505,12 +506,12 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
     private void setSelectedData(int channelId, List<List<Channel>> childList) {
         // Clears every channel and then marks each one whose id matches. An id that matches
         // nothing, such as -1 from resetSelection, leaves nothing selected.
-        Iterator<List<Channel>> iterator1 = childList.iterator();
-        while(iterator1.hasNext()){
-            List<Channel> channelsList = iterator1.next();
-            Iterator<Channel> iterator2 = channelsList.iterator();
-            while(iterator2.hasNext()) {
-                Channel item = iterator2.next();
+        Iterator<List<Channel>> listIterator = childList.iterator();
+        while(listIterator.hasNext()){
+            List<Channel> channelsList = listIterator.next();
+            Iterator<Channel> channelIterator = channelsList.iterator();
+            while(channelIterator.hasNext()) {
+                Channel item = channelIterator.next();
                 item.setSelected(false);
 
                 if(item.getId() == channelId) {
@@ -546,9 +547,9 @@ public class ChannelsAdapter extends BaseExpandableListAdapter implements Filter
             groupPos = position;
             List<Channel> channelsList = listIterator.next();
 
-            Iterator<Channel> iterator2 = channelsList.iterator();
-            while(iterator2.hasNext()) {
-                Channel item = iterator2.next();
+            Iterator<Channel> channelIterator = channelsList.iterator();
+            while(channelIterator.hasNext()) {
+                Channel item = channelIterator.next();
 
                 if(item.getId() == channelId) {
                     stop = true;
