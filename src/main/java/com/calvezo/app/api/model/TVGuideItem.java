@@ -27,7 +27,7 @@ public class TVGuideItem {
      * Sized 8 so Calendar.DAY_OF_WEEK values 1 (Sunday) to 7 (Saturday) index it directly; slot 0
      * stays empty.
      */
-    private String[] _weeksHolder = new String[8];
+    private String[] _weekdayNames = new String[8];
     private boolean _allow_dvr;
     private boolean _user_logged;
     private boolean _expanded;
@@ -38,7 +38,7 @@ public class TVGuideItem {
      * Leaves id 0 and day of month 0, which TVGuide relies on for entries it does not hold.
      */
     public TVGuideItem() {
-        this.initWeeks();
+        this.initWeekdayNames();
     }
     
     public TVGuideItem( int        id,
@@ -57,7 +57,7 @@ public class TVGuideItem {
                             boolean    userLogged
                       ) 
     {
-        this.initWeeks();
+        this.initWeekdayNames();
         this._id = id;
         this._channel_id = channelId;
         this._rating = rating;
@@ -68,8 +68,8 @@ public class TVGuideItem {
         // Day of month and weekday are computed once from the shifted start; setStartdatetime and
         // setEnddatetime store raw values and recompute neither.
         this._date_of_month = this._getDateOfMonth(this._startdatetime);
-        this._date_of_week = this._getWeek(this._startdatetime);
-        this._short_date_of_week = this._getWeekShort(this._startdatetime);
+        this._date_of_week = this._getWeekday(this._startdatetime);
+        this._short_date_of_week = this._getWeekdayShort(this._startdatetime);
         this._programme = programme;
         this._duration = duration;
         this._programme_name = programmeName;
@@ -84,15 +84,15 @@ public class TVGuideItem {
         this._active = false;
     }
 
-    private void initWeeks() {
+    private void initWeekdayNames() {
 
-        this._weeksHolder[2] = "Monday";
-        this._weeksHolder[3] = "Tuesday";
-        this._weeksHolder[4] = "Wednesday";
-        this._weeksHolder[5] = "Thursday";
-        this._weeksHolder[6] = "Friday";
-        this._weeksHolder[7] = "Saturday";
-        this._weeksHolder[1] = "Sunday";
+        this._weekdayNames[2] = "Monday";
+        this._weekdayNames[3] = "Tuesday";
+        this._weekdayNames[4] = "Wednesday";
+        this._weekdayNames[5] = "Thursday";
+        this._weekdayNames[6] = "Friday";
+        this._weekdayNames[7] = "Saturday";
+        this._weekdayNames[1] = "Sunday";
 
     }
     private int _getDateOfMonth(long timeStamp) {
@@ -103,13 +103,13 @@ public class TVGuideItem {
         return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
-    private String _getWeek(long timeStamp) {
+    private String _getWeekday(long timeStamp) {
         Date date = new Date(timeStamp * 1000);
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         int weekDay = calendar.get(Calendar.DAY_OF_WEEK);
-        if (weekDay > 0 && weekDay < 8 && this._weeksHolder[weekDay] != null) {
-            return this._weeksHolder[weekDay];
+        if (weekDay > 0 && weekDay < 8 && this._weekdayNames[weekDay] != null) {
+            return this._weekdayNames[weekDay];
         }
         // Fallback used when the weekday slot is empty.
         return "Monday";
@@ -118,9 +118,9 @@ public class TVGuideItem {
      /**
       * First three letters of the weekday, e.g. "Wed".
       */
-     private String _getWeekShort(long timeStamp) {
-        String week = this._getWeek(timeStamp);
-        return week.substring(0,3);
+     private String _getWeekdayShort(long timeStamp) {
+        String weekday = this._getWeekday(timeStamp);
+        return weekday.substring(0,3);
      }
 
     public int getId() {
